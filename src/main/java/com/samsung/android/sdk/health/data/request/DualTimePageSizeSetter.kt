@@ -1,0 +1,9 @@
+package com.samsung.android.sdk.health.data.request
+
+/**
+ * Wraps setPageSize as (Int) -> builder; the Int is passed through with no check here.
+ */
+internal class DualTimePageSizeSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (Int) -> ReadDataRequest.DualTimeBuilder {
+
+    override fun invoke(p1: Int): ReadDataRequest.DualTimeBuilder = receiver.setPageSize(p1)
+}

@@ -1,0 +1,9 @@
+package com.samsung.android.sdk.health.data.request
+
+/**
+ * Adapts LocalDateBuilder.setIdFilter to a one-argument function that returns the builder.
+ */
+internal class LocalDateIdFilterSetter(private val receiver: ReadDataRequest.LocalDateBuilder): (IdFilter) -> ReadDataRequest.LocalDateBuilder {
+
+    override fun invoke(p1: IdFilter): ReadDataRequest.LocalDateBuilder = receiver.setIdFilter(p1)
+}

@@ -1,0 +1,12 @@
+package com.samsung.android.sdk.health.data.request
+
+/**
+ * Adapts LocalDateBuilder.setLocalDateFilter to a one-argument function value.
+ */
+internal class LocalDateLocalDateFilterSetter(
+    private val receiver: ReadDataRequest.LocalDateBuilder
+) : (LocalDateFilter) -> ReadDataRequest.LocalDateBuilder {
+
+    override fun invoke(p1: LocalDateFilter): ReadDataRequest.LocalDateBuilder =
+        receiver.setLocalDateFilter(p1)
+}

@@ -1,0 +1,6 @@
+package com.torrarex.wearables.connect
+
+/**
+ * Device-sync notification kinds.
+ */
+enum class NotificationKind { DEGRADED, BROKEN, BROKEN_ELEVATION }

@@ -1,0 +1,28 @@
+package com.zenratix.health.sdk
+
+/**
+ * Throwable boundary for OEM Health SDK calls.
+ *
+ * Policy: recover from non-fatal failures so the host app stays alive,
+ * but always rethrow fatal errors so genuine process death is not masked.
+ */
+
+/**
+ * Runs [block] and converts any non-fatal [Throwable] into [fallback]
+ * after invoking [log]. Fatal throwables are rethrown.
+ */
+public suspend fun <T> withThrowableBoundary(
+    fallback: T,
+    log: (String) -> Unit,
+    block: suspend () -> T,
+): T {
+    return try {
+        block()
+    } catch (t: Throwable) {
+        // Checked before logging and fallback so fatal errors leave unlogged and are never turned
+        // into a return value.
+        if (FatalThrowables.isFatal(t)) throw t
+        log("${t::class.java.simpleName}: ${t.message}")
+        fallback
+    }
+}
