@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
 
     /** Live permission check used to refresh the denied Health Connect types. */
     private val permissionProbe = object : PermissionProbe {
-        override suspend fun liveMissingTypes(requested: List<String>): List<String> =
+        override suspend fun liveMissingTypes(requested: List<String>): List<String>? =
             sdk.liveMissingPermissionTypes(requested)
     }
 
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
             if (denied != state.deniedTypes || diagnosis != state.diagnosis) {
                 state = state.copy(
                     deniedTypes = denied,
-                    permissionsChecked = true,
+                    deniedFromLiveQuery = true,
                     diagnosis = diagnosis,
                 )
                 if (sdk.hasSession()) refreshHealthAndNotify()
@@ -362,7 +362,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         lifecycleScope.launch {
             // The sync trigger runs on the IO dispatcher. The attempt time is recorded only after
             // it returns.
-            withContext(Dispatchers.IO) { syncNowWork(applicationContext) }
+            withContext(Dispatchers.IO) { SyncNowAction(this@MainActivity).execute() }
             prefs.setLastScheduledAt(System.currentTimeMillis())
             busy = false
             startPolling()
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                     // The provider is written durably before the SDK switches. If the write
                     // throws, the SDK and the wizard state keep the old provider.
                     prefs.durableWriteOrThrow { writeProvider(providerId) }
-                    sdk.selectProvider(providerId)
+                    SwitchProviderSync(this@MainActivity, providerId).execute()
                 }
                 // The state changes only after both the write and the SDK switch returned without
                 // throwing.
@@ -419,7 +419,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
             .setPositiveButton(R.string.settings_disconnect_confirm_yes) { _, _ ->
                 busy = true
                 render()
-                lifecycleScope.launch { disconnectWork(applicationContext) }
+                lifecycleScope.launch { DisconnectCleanup(this@MainActivity).execute() }
             }
             .setNegativeButton(R.string.settings_disconnect_confirm_no, null)
             .show()
@@ -531,7 +531,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                     sawSyncing = true
                 }
                 val progress = raw.copy(
-                    lastSentAtMs = stalledAt,
+                    lastCommitAtEpochMs = stalledAt,
                     sentCount = maxSent,
                     completedTypes = maxCompleted,
                 )
@@ -562,13 +562,13 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                     prefs.clearOutcome()
                     // Pending batch ids must be stored before startOutcomePolling, which reads
                     // them from prefs and does nothing when the list is empty.
-                    prefs.setPendingBatchIds(sdk.lastRunBatchIds())
+                    prefs.pendingBatchIds = sdk.lastRunBatchIds()
                     val total = CapabilityMatrix.requestableTypeIds(state.provider, Build.VERSION.SDK_INT).size
                     // The last upload is stamped with the completion time.
                     state = WizardStateMachine.reduce(
                         state,
                         WizardEvent.SyncFirstBatchDone(
-                            progress.copy(lastSentAtMs = transitionNow),
+                            progress.copy(lastCommitAtEpochMs = transitionNow),
                             prevTotal,
                             prevLastCompleted,
                             total
@@ -576,7 +576,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                     )
                     // Persists the count the state machine settled on, so a later restart resumes
                     // with the same value.
-                    prefs.setLastCompletedTypes(state.lastCompletedTypes)
+                    prefs.lastCompletedTypes = state.lastCompletedTypes
                     render()
                     refreshHealthAndNotify()
                     startOutcomePolling()
@@ -631,7 +631,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         val batchIds = prefs.pendingBatchIds
         if (batchIds.isEmpty()) return
         outcomePollJob = lifecycleScope.launch {
-            pollOutcomes(batchIds, this@MainActivity, session)
+            OutcomePollingLoop(batchIds, this@MainActivity, session).execute()
         }
     }
 
@@ -643,16 +643,15 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
     private fun currentHealthInputs(): HealthInputs = HealthInputs(
         nowMs = System.currentTimeMillis(),
         lastSuccessfulRunAtMs = prefs.lastSuccessfulRunAtMs,
-        lastRunAttemptAtMs = prefs.lastScheduledAtMs,
+        lastScheduledAtMs = prefs.lastScheduledAtMs,
         serverUnreachableSinceMs = prefs.serverUnreachableSinceMs,
-        deniedPermissionTypes = state.deniedTypes,
-        providerNeverPresented = emptyList(),
-        noHealthConnect = state.noHealthConnect,
+        deniedTypes = state.deniedTypes,
+        healthConnectMissing = state.noHealthConnect,
         lastRunEndedUnexpectedly = prefs.lastRunEndedUnexpectedly,
         sessionExpired = prefs.sessionExpired,
-        outcomeQuotaHit = prefs.outcomeQuotaHit,
-        lastOutcomeDropped = prefs.lastOutcomeDropped,
-        isDraining = state.syncProgress?.isSyncing == true,
+        quotaError = prefs.outcomeQuotaHit,
+        lastSyncDroppedRecords = prefs.lastOutcomeDropped,
+        syncingNow = state.syncProgress?.isSyncing == true,
     )
 
     internal fun refreshHealthAndNotify() {
@@ -660,7 +659,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         if (!sdk.hasSession()) return
         val nowMs = System.currentTimeMillis()
         val report = StatusModel.evaluate(currentHealthInputs())
-        state = state.copy(report = report)
+        state = state.copy(healthReport = report)
 
         // Notify once per episode; an episode that stays broken is elevated once.
         val previous = prefs.notifyState
@@ -681,7 +680,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
             }
         }
         // The notify state is written only when it changed.
-        if (ns != previous) prefs.notifyState = ns
+        if (ns != previous) prefs.setNotifyState(ns)
     }
 
     /** Marks the server unreachable when no episode is open yet and the

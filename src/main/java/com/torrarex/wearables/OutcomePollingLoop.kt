@@ -1,10 +1,10 @@
 package com.torrarex.wearables
 
+import com.torrarex.wearables.connect.BatchOutcome
 import com.torrarex.wearables.connect.OutcomeModel
 import com.torrarex.wearables.connect.OutcomePolling
 import com.torrarex.wearables.connect.OutcomeResult
 import com.torrarex.wearables.connect.OwSession
-import com.torrarex.wearables.connect.RunOutcome
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -21,7 +21,7 @@ class OutcomePollingLoop(
         // run past it.
         val deadline = System.currentTimeMillis() + 60_000L
         var pending = pendingInitial.toMutableList()
-        val outcomes = mutableListOf<RunOutcome>()
+        val outcomes = mutableListOf<BatchOutcome>()
         var attempt = 0
         var quotaHit = false
 
@@ -55,16 +55,16 @@ class OutcomePollingLoop(
 
         // Unfinished batches are saved for a later run. An empty list is saved when all of them
         // resolved.
-        activity.prefs.setPendingBatchIds(pending)
+        activity.prefs.pendingBatchIds = pending
 
         val aggregate = OutcomeModel.aggregate(outcomes, System.currentTimeMillis())
         activity.prefs.setLastOutcome(aggregate)
-        activity.prefs.setOutcomeQuotaHit(quotaHit)
+        activity.prefs.outcomeQuotaHit = quotaHit
 
         // Prefs are always updated, but the UI refreshes only if something was accepted or
         // dropped, or the quota was hit.
         if (aggregate.accepted > 0 || aggregate.dropped > 0 || quotaHit) {
-            activity.state = activity.state.copy(outcome = aggregate)
+            activity.state = activity.state.copy(lastOutcome = aggregate)
             activity.render()
             activity.refreshHealthAndNotify()
         }

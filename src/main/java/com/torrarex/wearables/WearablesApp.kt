@@ -19,12 +19,12 @@ class WearablesApp : Application() {
     private fun installCrashMarkerGuard() {
         // Built once from applicationContext and captured by the handler's lambda.
         val prefs = AppPrefs(applicationContext)
-        // The getter is evaluated as an argument before the setter runs, so the delegate is the
-        // previous handler, which may be null.
+        // The getter is evaluated as an argument before the setter runs, so `previous` is the
+        // previously installed handler, which may be null.
         Thread.setDefaultUncaughtExceptionHandler(
             CrashMarkerGuard(
-                commitSync = { prefs.commitLastRunEndedUnexpectedly() },
-                delegate = Thread.getDefaultUncaughtExceptionHandler(),
+                markCrash = { prefs.commitLastRunEndedUnexpectedly() },
+                previous = Thread.getDefaultUncaughtExceptionHandler(),
             ),
         )
     }

@@ -212,6 +212,19 @@ class AppPrefs(context: Context) {
             .apply()
     }
 
+    /** Commits (not applies) the writes of [block] at once; throws when the commit fails. */
+    fun durableWriteOrThrow(block: DurableWrite.() -> Unit) {
+        val editor = prefs.edit()
+        DurableWrite(editor).block()
+        check(editor.commit()) { "preferences commit failed" }
+    }
+
+    class DurableWrite(private val editor: SharedPreferences.Editor) {
+        fun writeProvider(id: String) {
+            editor.putString(KEY_PROVIDER, id)
+        }
+    }
+
     companion object {
         /**
          * Renaming this file or any key below leaves existing stored values unread.
@@ -236,5 +249,6 @@ class AppPrefs(context: Context) {
         private const val KEY_LAST_OUTCOME_BATCHES = "last_outcome_batches"
         private const val KEY_LAST_OUTCOME_AT = "last_outcome_at"
         private const val KEY_OUTCOME_QUOTA_HIT = "outcome_quota_hit"
+        private const val KEY_PROVIDER = "provider"
     }
 }

@@ -10,4 +10,6 @@ data class NotificationPlan(
     val quarantinedTypeIds: List<String> = emptyList(),
     val serverUnreachableHours: Long? = null,
     val detailArg: String? = null,
+    /** When the sync stalled, as a label for the notification text. */
+    val stalledSinceLabel: String? = null,
 )

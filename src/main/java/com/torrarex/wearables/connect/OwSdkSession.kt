@@ -30,7 +30,7 @@ class OwSdkSession(private val context: Context) : SdkSession {
         sdk.configure(session.host)
         sdk.signIn(session.userId, session.accessToken, session.refreshToken, null)
     }
-    override fun selectProvider(providerId: String): Boolean = sdk.setProvider(providerId)
+    override fun selectProvider(providerId: String?): Boolean = sdk.setProvider(providerId)
     override fun storedProvider(): String? = sdk.storedCredentials["provider"] as? String
     /**
      * With no stored provider, permission filtering assumes Google.

@@ -32,10 +32,8 @@ internal interface SdkSession {
     /** Arm one immediate run. */
     suspend fun syncNow()
 
-    /**
-     * A null return means no progress is reported.
-     */
-    fun syncStatus(): SyncProgress?
+    /** The SDK's sync progress. */
+    fun syncStatus(): SyncProgress
 
     /** Drop completion anchors. */
     fun resetAnchors()
@@ -60,8 +58,8 @@ internal interface SdkSession {
      */
     suspend fun signOut()
 
-    /** The subset of [types] found missing by a live permission query. */
-    suspend fun liveMissingPermissionTypes(types: List<String>): List<String>
+    /** The subset of [types] found missing by a live permission query; null when unknown. */
+    suspend fun liveMissingPermissionTypes(types: List<String>): List<String>?
 
     /** The provider-missing subset of [types]. */
     suspend fun missingPermissionTypes(types: List<String>): List<String>

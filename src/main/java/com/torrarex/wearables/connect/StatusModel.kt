@@ -100,17 +100,17 @@ internal object StatusModel {
         return HealthReport(
             health = health,
             issues = issues.distinct(),
-            staleMs = staleMs,
+            stalledElapsedMs = staleMs,
             // Surfaced whenever staleMs is known, not only when
             // stallBroken/stallDegraded hit.
-            lastSuccessfulRunAtMs = when (staleMs) {
+            stalledSinceMs = when (staleMs) {
                 null -> null
                 else -> inputs.lastSuccessfulRunAtMs ?: inputs.lastScheduledAtMs
             },
             serverUnreachableHours = serverUnreachableHours,
             deniedTypes = inputs.deniedTypes,
             quarantinedTypeIds = inputs.quarantinedTypeIds,
-            lastRunEndedUnexpectedly = inputs.lastRunEndedUnexpectedly && !inputs.syncingNow,
+            crashMarker = inputs.lastRunEndedUnexpectedly && !inputs.syncingNow,
             lastSyncDroppedRecords = inputs.lastSyncDroppedRecords,
         )
     }
@@ -253,7 +253,7 @@ internal object StatusModel {
             deniedTypes = report.deniedTypes,
             quarantinedTypeIds = report.quarantinedTypeIds,
             serverUnreachableHours = report.serverUnreachableHours,
-            droppedRecordCount = if (report.issues.contains(HealthIssue.DROPPED_RECORDS)) {
+            detailArg = if (report.issues.contains(HealthIssue.DROPPED_RECORDS)) {
                 // The count is sent as text only when DROPPED_RECORDS was raised, and is null
                 // otherwise.
                 report.lastSyncDroppedRecords.toString()

@@ -3,4 +3,4 @@ package com.torrarex.wearables.connect
 /**
  * STALLED means no successful run yet. It never triggers a notification.
  */
-internal enum class SyncHealth { HEALTHY, DEGRADED, BROKEN, STALLED }
+enum class SyncHealth { HEALTHY, DEGRADED, BROKEN, STALLED }

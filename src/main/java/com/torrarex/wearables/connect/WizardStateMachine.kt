@@ -151,14 +151,14 @@ object WizardStateMachine {
                 event.priorCompletedTypes,
                 event.fullRunTypeCount,
             )
-            // This path always reports runFailed = false. The denied names come from state:
+            // This path always reports syncFailed = false. The denied names come from state:
             // PermissionsGranted has emptied them, while SyncWithGranted keeps the earlier list
             // when its event carries null.
             val diagnosisNow = SyncDiagnosis.diagnose(
-                runFailed = false,
+                syncFailed = false,
                 deniedTypes = state.deniedTypes,
-                recordsUploaded = sentNow,
-                priorTotalRecordsUploaded = event.priorTotalRecordsUploaded,
+                syncedRecords = sentNow,
+                totalRecordsUploaded = event.priorTotalRecordsUploaded,
             )
             // The record total is rebuilt from the event's baseline, not from
             // state.totalRecordsUploaded, so the event must carry the prior total. If the progress
