@@ -1,22 +1,21 @@
-// Stand-in of Samsung's Health Data SDK (the real one can't be had here).
+// Stand-in of Samsung's Health Data SDK (the real one can't be had here): the internals the shipped
+// pieces (DataTypeRegistry, Payload, SingleCallbackStub/Proxy, ContinuationResumer) call.
 package com.samsung.android.sdk.health.data.internal
 
 import android.os.IInterface
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.RemoteException
-import com.samsung.android.sdk.health.data.data.AggregateOperation
 import com.samsung.android.sdk.health.data.data.Field
+import com.samsung.android.sdk.health.data.data.HealthDataPoint
+import com.samsung.android.sdk.health.data.error.InvalidRequestException
 import com.samsung.android.sdk.health.data.request.DataType
 import kotlinx.coroutines.CancellableContinuation
 
-class DataTypeNameMap : HashMap<String, DataType>()
-class DataTypeReaderMap : HashMap<DataType, Set<Field>>()
-class DataTypeAggregateMap : HashMap<DataType, Set<AggregateOperation>>()
-
+/** A Payload's value in a parcel: what Parcel.writeValue takes (strings, numbers, lists, Serializables). */
 object ParcelValues {
-    @JvmStatic fun writeValue(parcel: Parcel, value: Any?): Unit = TODO("issue 6: Samsung stand-in")
-    @JvmStatic fun readValue(parcel: Parcel): Any? = TODO("issue 6: Samsung stand-in")
+    @JvmStatic fun writeValue(parcel: Parcel, value: Any?) = parcel.writeValue(value)
+    @JvmStatic fun readValue(parcel: Parcel): Any? = parcel.readValue(ParcelValues::class.java.classLoader)
 }
 
 class PayloadCreator : Parcelable.Creator<Payload> {
@@ -32,18 +31,38 @@ interface SingleCallback : IInterface {
     fun onError(id: Long, errorStatus: ErrorStatus?)
 }
 
+/** A failed call's code and message, as the service sends it back. */
 class ErrorStatus(val code: Int, val message: String?) : Parcelable {
     override fun describeContents(): Int = 0
-    override fun writeToParcel(dest: Parcel, flags: Int): Unit = TODO("issue 6: Samsung stand-in")
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(code)
+        dest.writeString(message)
+    }
 
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<ErrorStatus> = object : Parcelable.Creator<ErrorStatus> {
-            override fun createFromParcel(source: Parcel): ErrorStatus = TODO("issue 6: Samsung stand-in")
+            override fun createFromParcel(source: Parcel): ErrorStatus = ErrorStatus(source.readInt(), source.readString())
             override fun newArray(size: Int): Array<ErrorStatus?> = arrayOfNulls(size)
         }
     }
 }
 
+/**
+ * Called instead of the resume when the waiting coroutine was cancelled first. A Unit resume holds
+ * nothing to release, and the cancelled caller has already left, so there is nothing to undo.
+ */
 class CancelHandler(private val continuation: CancellableContinuation<*>) : (Throwable) -> Unit {
-    override fun invoke(cause: Throwable): Unit = TODO("issue 6: Samsung stand-in")
+    override fun invoke(cause: Throwable) = Unit
+}
+
+/** A data point's values, by the fields its type can be read by. */
+class PointValues(private val dataType: DataType) : FieldValueAccessor {
+    override fun getFields(): Set<Field> = DataTypeRegistry.getReadFields(dataType).filterIsInstance<Field>().toSet()
+
+    override fun getValue(field: Field, obj: Any): Any? {
+        if (field !in fields) throw InvalidRequestException(1002, "${dataType.name} has no field ${field.name}")
+        return (obj as HealthDataPoint).values[field.name]
+    }
+
+    override fun getValueAt(field: Field, obj: Any, index: Int): Any? = (getValue(field, obj) as List<*>)[index]
 }

@@ -2,10 +2,11 @@
 package com.samsung.android.sdk.health.data.permission
 
 import com.samsung.android.sdk.health.data.request.DataType
+import java.io.Serializable
 
-enum class AccessType { READ, WRITE }
+enum class AccessType { READ }
 
-data class Permission(val dataType: DataType, val accessType: AccessType) {
+data class Permission(val dataType: DataType, val accessType: AccessType) : Serializable {
     companion object {
         @JvmStatic
         fun of(dataType: DataType, accessType: AccessType): Permission = Permission(dataType, accessType)
