@@ -63,10 +63,15 @@ internal class SamsungHealthManager(
         val records = withThrowableBoundary(null, logger) {
             withContext(dispatchers.io) {
                 val dataType = DataTypeRegistry.getDataType(spec.name)
-                val field = DataTypeRegistry.getReadFields(dataType).filterIsInstance<Field>().first { it.name == spec.field }
+                val fields = DataTypeRegistry.getReadFields(dataType).filterIsInstance<Field>()
+                val field = fields.first { it.name == spec.field }
+                val extra = fields.filter { it.name in spec.extra }
                 val points = if (spec.daily) readByDay(store, dataType, sinceMs) else readByTime(store, dataType, sinceMs)
-                points.map {
-                    HealthRecord(it.startTime, it.endTime, (it.getValue(field) as? Number)?.toDouble(), spec.unit, RawDataSource(it.appId, it.deviceId))
+                points.map { p ->
+                    HealthRecord(
+                        p.startTime, p.endTime, (p.getValue(field) as? Number)?.toDouble(), spec.unit, RawDataSource(p.appId, p.deviceId),
+                        extra.mapNotNull { f -> (p.getValue(f) as? Number)?.let { f.name to it.toDouble() } }.toMap(),
+                    )
                 }
             }
         } ?: return null
@@ -101,8 +106,13 @@ internal class SamsungHealthManager(
         return store.readData(builder.build()).dataList.filter { it.endTime > sinceMs }.reversed()
     }
 
-    /** A Samsung data type, the field read as a record's value, its unit, and whether it is kept by day. */
-    private class SamsungType(val name: String, val field: String, val unit: String, val daily: Boolean = false)
+    /**
+     * A Samsung data type, the field read as a record's value, its unit, whether it is kept by day, and
+     * further fields of the same reading.
+     */
+    private class SamsungType(
+        val name: String, val field: String, val unit: String, val daily: Boolean = false, val extra: List<String> = emptyList(),
+    )
 
     private companion object {
         const val PAGE_SIZE = 500
@@ -117,7 +127,7 @@ internal class SamsungHealthManager(
             "workout" to SamsungType("EXERCISE", "duration", "min"),
             "oxygenSaturation" to SamsungType("BLOOD_OXYGEN", "oxygenSaturation", "%"),
             "bodyMass" to SamsungType("BODY_COMPOSITION", "weight", "kg", daily = true),
-            "bloodPressure" to SamsungType("BLOOD_PRESSURE", "systolic", "mmHg"),
+            "bloodPressure" to SamsungType("BLOOD_PRESSURE", "systolic", "mmHg", extra = listOf("diastolic")),
             "bloodGlucose" to SamsungType("BLOOD_GLUCOSE", "glucose", "mg/dL"),
         )
     }

@@ -14,4 +14,6 @@ internal data class HealthRecord(
     val value: Double?,
     val unit: String,
     val source: RawDataSource,
+    /** Further values of the same reading, e.g. "diastolic" beside a systolic blood pressure. */
+    val extra: Map<String, Double> = emptyMap(),
 )
