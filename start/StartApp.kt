@@ -1,6 +1,6 @@
-// The start: opens the app as its host would, under Robolectric (Android 15, native graphics), prints
-// the texts on the screen and saves a screenshot to target/start.png. Run by the README's start command,
-// not by the test command.
+// The start: starts the server replacement, opens the app as its host would, under Robolectric
+// (Android 15, native graphics), prints the texts on the screen and saves a screenshot to
+// target/start.png. Run by the README's start command, not by the test command.
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -16,13 +16,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.WearablesServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     @Test
-    fun start() {
+    fun start() = WearablesServer().start().use { server ->
+        println("---- server replacement at ${server.url}, invitation code ${server.newCode()} ----")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView

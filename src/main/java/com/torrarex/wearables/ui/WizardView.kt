@@ -145,7 +145,9 @@ class WizardView(private val activity: Activity, private val callbacks: Callback
         val types = CapabilityMatrix.requestableTypeIds(state.provider, Build.VERSION.SDK_INT)
         body(types.joinToString("\n") { "• " + typeLabel(activity, it.sdkTypeId) }, R.color.zinc_100)
         when {
-            state.permissionDenied && state.deniedTypes.isEmpty() -> {
+            // Nothing granted: no types named, or every requestable type came back denied.
+            state.permissionDenied &&
+                (state.deniedTypes.isEmpty() || state.deniedTypes.containsAll(types.map { it.sdkTypeId })) -> {
                 body(s(R.string.perms_denied_all), R.color.error_red)
                 button(R.string.perms_denied_retry) { callbacks.onGrant() }
             }

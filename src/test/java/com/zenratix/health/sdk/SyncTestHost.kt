@@ -12,6 +12,7 @@ import androidx.health.connect.client.units.Mass
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -45,7 +46,8 @@ object SyncTestHost {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves on too, so that delays posted to it come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }

@@ -1,0 +1,158 @@
+package com.torrarex.wearables
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.samsung.android.sdk.health.data.SamsungHealthApp
+import com.torrarex.wearables.connect.AppPrefs
+import com.torrarex.wearables.connect.InvitationCodeApi
+import com.torrarex.wearables.connect.OwSdkSession
+import com.torrarex.wearables.connect.RedeemOutcome
+import com.torrarex.wearables.connect.WizardStep
+import com.zenratix.health.sdk.SyncTestHost.app
+import com.zenratix.health.sdk.SyncTestHost.steps
+import com.zenratix.health.sdk.SyncTestHost.weight
+import com.zenratix.health.sdk.SyncTestHost.write
+import healthconnect.HealthConnectStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.WearablesServer
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val server = WearablesServer(processDelayMs = 0).start()
+    private val prefs = AppPrefs(app)
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun connectErrorsThenTheNoHealthConnectState() {
+        HealthConnectStandIn.remove()
+        val app = AppDriver(server).launch()
+        assertEquals(WizardStep.CONNECT, app.step)
+        app.connect("ABCD-EFG1")
+        app.until { it.state.error != null }
+        assertTrue(app.shows(R.string.error_invalid_format))
+        // Samsung isn't offered, so Health Connect is taken without asking.
+        app.connect()
+        app.waitFor(WizardStep.PERMISSIONS)
+        app.tap(R.string.perms_button)
+        app.until { it.state.noHealthConnect && !it.busy }
+        assertTrue(app.shows(R.string.perms_no_health_connect))
+    }
+
+    @Test
+    fun grantSyncsToDoneThenSyncNowUploadsAndPollsTheOutcome() {
+        val app = AppDriver(server).launch()
+        app.connect()
+        app.waitFor(WizardStep.PERMISSIONS)
+        app.tap(R.string.perms_button)
+        app.answerGrant()
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.shows(R.string.diag_no_data_title))
+
+        write(steps(0, 1) + weight(2))
+        app.tap(R.string.status_sync_now)
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.shows(R.string.syncing_records, 3))
+        app.until { prefs.lastOutcome != null && it.state.lastOutcome != null }
+        assertEquals(3L, prefs.lastOutcome!!.accepted)
+        assertTrue(prefs.pendingBatchIds.isEmpty())
+        assertTrue(app.shows(R.string.status_new_records, 3, 0, 0))
+    }
+
+    @Test
+    fun deniedThenPartialGrantThenTheRegrantNotificationAsksForTheRest() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        write(steps(0))
+        val app = AppDriver(server).launch()
+        app.connect()
+        app.waitFor(WizardStep.PERMISSIONS)
+        app.tap(R.string.perms_button)
+        app.answerGrant { emptySet() }
+        app.waitFor(WizardStep.PERMISSIONS)
+        assertTrue(app.shows(R.string.perms_denied_all))
+        app.tap(R.string.perms_denied_retry)
+        app.answerGrant { requested -> requested.filter { it.endsWith("READ_STEPS") || it.endsWith("READ_WEIGHT") }.toSet() }
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.shows(R.string.diag_partial_title))
+        assertTrue(app.shows(R.string.status_grant_missing))
+
+        // Denied types leave the sync broken: one notification, whose action re-runs the grant.
+        val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val regrant = posted.actions.single()
+        assertEquals(app.activity.getString(R.string.notif_action_regrant), regrant.title)
+        app.controller.newIntent(shadowOf(regrant.actionIntent).savedIntent)
+        // Only the missing types are asked for; denied again, the granted ones can go on alone.
+        app.answerGrant { requested -> assertEquals(10, requested.size); emptySet() }
+        app.waitFor(WizardStep.PERMISSIONS)
+        assertTrue(app.shows(R.string.perms_continue_partial))
+        app.tap(R.string.perms_continue_partial)
+        app.waitFor(WizardStep.DONE)
+        assertEquals(10, app.activity.state.deniedTypes.size)
+    }
+
+    @Test
+    fun samsungWithDeveloperModeOffShowsItsCardThenHealthConnect() {
+        SamsungHealthApp.installed = true
+        prefs.samsungDirectEnabled = true
+        val app = AppDriver(server).launch()
+        app.connect()
+        app.waitFor(WizardStep.PROVIDER)
+        app.tap(R.string.provider_samsung_name)
+        assertTrue(app.shows(R.string.perms_samsung_title))
+        app.tap(R.string.perms_button)
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.shows(R.string.samsung_devoff_title))
+        app.tap(R.string.samsung_devoff_link)
+        assertEquals(
+            "https://developer.samsung.com/health/data/guide/developer-mode.html",
+            shadowOf(app.activity).nextStartedActivity.dataString,
+        )
+        app.tap(R.string.samsung_devoff_switch)
+        assertEquals(WizardStep.PERMISSIONS, app.step)
+        assertTrue(app.shows(R.string.perms_google_title))
+    }
+
+    @Test
+    fun aStoredSessionOpensOnDoneWithTheCrashAndLiveGrantsThenSettingsSwitchAndDisconnect() {
+        val session = (runBlocking { InvitationCodeApi().redeem(server.url, server.newCode()) } as RedeemOutcome.Success).session
+        OwSdkSession(app).run {
+            runBlocking { seed(session) }
+            selectProvider("google")
+        }
+        prefs.pendingBatchIds = listOf("batch-of-an-earlier-run")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
+        SamsungHealthApp.installed = true
+
+        val app = AppDriver(server).launch()
+        assertEquals(WizardStep.DONE, app.step)
+        app.until { it.state.deniedTypes.isNotEmpty() && prefs.pendingBatchIds.isEmpty() }
+        assertTrue(app.shows(R.string.diag_crash_title))
+        assertTrue(app.shows(R.string.status_title_attention))
+
+        app.tap(R.string.status_settings)
+        assertTrue(app.shows(R.string.settings_version, "0.4.4"))
+        app.tap(R.string.settings_samsung_toggle_title)
+        app.until { "samsung" in it.state.availableProviders }
+        app.tap(R.string.settings_provider_samsung)
+        app.until { it.state.provider == "samsung" && !it.busy }
+        assertEquals("samsung", OwSdkSession(app.activity).storedProvider())
+
+        app.tap(R.string.settings_disconnect)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor(WizardStep.CONNECT)
+        assertFalse(OwSdkSession(app.activity).hasSession())
+        assertFalse(prefs.samsungDirectEnabled)
+    }
+}
