@@ -140,7 +140,13 @@ class WizardView(private val activity: Activity, private val callbacks: Callback
     }
 
     private fun permissions(state: WizardState) {
-        title(if (state.provider == "samsung") R.string.perms_samsung_title else R.string.perms_google_title)
+        title(
+            when (state.provider) {
+                "samsung" -> R.string.perms_samsung_title
+                "google" -> R.string.perms_google_title
+                else -> R.string.perms_title
+            }
+        )
         body(s(R.string.perms_body))
         val types = CapabilityMatrix.requestableTypeIds(state.provider, Build.VERSION.SDK_INT)
         body(types.joinToString("\n") { "• " + typeLabel(activity, it.sdkTypeId) }, R.color.zinc_100)
@@ -305,6 +311,7 @@ class WizardView(private val activity: Activity, private val callbacks: Callback
         heading(R.string.settings_account_section)
         button(R.string.settings_disconnect, DANGER) { callbacks.onDisconnect() }
         note(R.string.settings_apple_note)
+        note(R.string.app_full_name)
         note(s(R.string.settings_version, BuildConfig.VERSION_NAME))
         button(R.string.settings_back) { callbacks.onCloseSettings() }
     }
