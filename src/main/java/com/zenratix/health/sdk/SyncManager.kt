@@ -118,7 +118,6 @@ internal class SyncManager(private val sdk: ZenraTixHealthSDK, val logger: (Stri
             sdk.setAnchor(provider, type, chunk.last().end)
             sdk.state.update { it.copy(sentCount = it.sentCount + chunk.size) }
         }
-        read.maxTimestamp?.let { sdk.setAnchor(provider, type, it) }
         return true
     }
 

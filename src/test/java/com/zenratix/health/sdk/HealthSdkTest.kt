@@ -38,7 +38,6 @@ class HealthSdkTest {
     @Before
     fun connect() {
         SyncTestHost.freshWorkManager()
-        sdk.setActivity(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
         session = (runBlocking { InvitationCodeApi().redeem(server.url, server.newCode()) } as RedeemOutcome.Success).session
         runBlocking { sdk.seed(session) }
         assertTrue(sdk.selectProvider("google"))
