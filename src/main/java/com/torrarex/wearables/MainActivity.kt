@@ -112,6 +112,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                 step = WizardStep.DONE,
                 deniedTypes = emptyList(),
                 provider = provider,
+                session = sdk.storedSession(),
                 syncProgress = progress,
                 lastSyncAtEpochMs = prefs.lastSyncAtEpochMs,
                 totalRecordsUploaded = prefs.totalRecordsUploaded,
@@ -156,6 +157,8 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         // operation in flight.
         if (state.step != WizardStep.DONE || state.session == null) return
         if (state.deniedTypes.isEmpty() || busy) return
+        // Handled once: a later permission refresh doesn't ask again for this intent.
+        intent.action = null
         onGrant()
     }
 
@@ -226,6 +229,8 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                 )
                 if (sdk.hasSession()) refreshHealthAndNotify()
                 render()
+                // A cold start from the regrant action waits for the denied types found here.
+                maybeHandleRegrantIntent(intent)
             }
         }
     }
@@ -659,7 +664,11 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         if (!sdk.hasSession()) return
         val nowMs = System.currentTimeMillis()
         val report = StatusModel.evaluate(currentHealthInputs())
-        state = state.copy(healthReport = report)
+        // The screen shows a changed report at once.
+        if (report != state.healthReport) {
+            state = state.copy(healthReport = report)
+            render()
+        }
 
         // Notify once per episode; an episode that stays broken is elevated once.
         val previous = prefs.notifyState

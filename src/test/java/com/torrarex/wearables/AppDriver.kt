@@ -1,5 +1,6 @@
 package com.torrarex.wearables
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,9 +18,9 @@ class AppDriver(private val server: WearablesServer) {
     val activity: MainActivity get() = controller.get()
     val step: WizardStep get() = activity.state.step
 
-    fun launch() = apply {
+    fun launch(intent: Intent? = null) = apply {
         SyncTestHost.freshWorkManager()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         until { true }
     }
 

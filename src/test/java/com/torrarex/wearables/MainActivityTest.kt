@@ -3,6 +3,7 @@ package com.torrarex.wearables
 import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.samsung.android.sdk.health.data.SamsungHealthApp
 import com.torrarex.wearables.connect.AppPrefs
@@ -60,11 +61,16 @@ class MainActivityTest {
         app.answerGrant()
         app.waitFor(WizardStep.DONE)
         assertTrue(app.shows(R.string.diag_no_data_title))
+        // A crash shows on the next render of the report, without a tap.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
+        app.controller.pause().resume()
+        assertTrue(app.shows(R.string.diag_crash_title))
 
         write(steps(0, 1) + weight(2))
         app.tap(R.string.status_sync_now)
         app.waitFor(WizardStep.DONE)
         assertTrue(app.shows(R.string.syncing_records, 3))
+        assertTrue(app.shows(R.string.status_title_ok))
         app.until { prefs.lastOutcome != null && it.state.lastOutcome != null }
         assertEquals(3L, prefs.lastOutcome!!.accepted)
         assertTrue(prefs.pendingBatchIds.isEmpty())
@@ -135,11 +141,16 @@ class MainActivityTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
         SamsungHealthApp.installed = true
 
-        val app = AppDriver(server).launch()
+        // A cold start from the regrant notification's action.
+        val app = AppDriver(server).launch(Intent("com.torrarex.wearables.action.REGRANT_MISSING"))
         assertEquals(WizardStep.DONE, app.step)
         app.until { it.state.deniedTypes.isNotEmpty() && prefs.pendingBatchIds.isEmpty() }
         assertTrue(app.shows(R.string.diag_crash_title))
         assertTrue(app.shows(R.string.status_title_attention))
+        // Once the live refresh has found the missing types, the app asks for them.
+        app.answerGrant()
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.activity.state.deniedTypes.isEmpty())
 
         app.tap(R.string.status_settings)
         assertTrue(app.shows(R.string.settings_version, "0.4.4"))

@@ -60,7 +60,8 @@ class StatusNotifier(private val context: Context) {
             s(R.string.diag_revoked_body, plan.deniedTypes.joinToString(", ") { typeLabel(context, it) })
         HealthIssue.HEALTH_CONNECT_MISSING -> s(R.string.diag_hc_missing_title)
         HealthIssue.SERVER_UNREACHABLE ->
-            plan.serverUnreachableHours?.let { s(R.string.diag_server_long_body, it) } ?: s(R.string.diag_server_title)
+            plan.serverUnreachableHours?.takeIf { it >= 1 }?.let { s(R.string.diag_server_long_body, it) }
+                ?: s(R.string.diag_server_title)
         HealthIssue.SESSION_EXPIRED -> s(R.string.diag_session_expired_title)
         HealthIssue.QUOTA -> s(R.string.diag_quota_title)
         HealthIssue.STALLED_SYNC ->

@@ -21,6 +21,7 @@ import com.torrarex.wearables.BuildConfig
 import com.torrarex.wearables.R
 import com.torrarex.wearables.connect.DataDiagnosis
 import com.torrarex.wearables.connect.HealthIssue
+import com.torrarex.wearables.connect.HealthThresholds
 import com.torrarex.wearables.connect.HealthTypes
 import com.torrarex.wearables.connect.InvitationError
 import com.torrarex.wearables.connect.StatusModel
@@ -249,12 +250,13 @@ class WizardView(private val activity: Activity, private val callbacks: Callback
             HealthIssue.HEALTH_CONNECT_MISSING -> issueCard(R.string.diag_hc_missing_title, null)
             HealthIssue.SERVER_UNREACHABLE -> issueCard(
                 R.string.diag_server_title,
-                report.serverUnreachableHours?.let { s(R.string.diag_server_long_body, it) } ?: s(R.string.diag_server_body),
+                report.serverUnreachableHours?.takeIf { it >= 1 }?.let { s(R.string.diag_server_long_body, it) }
+                    ?: s(R.string.diag_server_body),
             )
             HealthIssue.SESSION_EXPIRED -> issueCard(R.string.diag_session_expired_title, s(R.string.diag_session_expired_body))
             HealthIssue.QUOTA -> issueCard(R.string.diag_quota_title, s(R.string.diag_quota_body))
             HealthIssue.STALLED_SYNC -> issueCard(R.string.diag_stalled_title, report.stalledSinceMs?.let {
-                val long = (report.stalledElapsedMs ?: 0L) > 7 * 24 * 3_600_000L
+                val long = (report.stalledElapsedMs ?: 0L) > HealthThresholds.STALLED_BROKEN_MS
                 s(if (long) R.string.diag_stalled_body_long else R.string.diag_stalled_body, time(it))
             })
             HealthIssue.CRASH_MARKER -> issueCard(R.string.diag_crash_title, s(R.string.diag_crash_body))
