@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,18 @@ class MainActivityTest {
         assertEquals(3L, prefs.lastOutcome!!.accepted)
         assertTrue(prefs.pendingBatchIds.isEmpty())
         assertTrue(app.shows(R.string.status_new_records, 3, 0, 0))
+
+        // An outage stops the next run after its first chunk; Sync now then ends it as a fresh run ends.
+        write(steps(*LongArray(2_300) { 10L + it }))
+        server.stopAfterUploads(1)
+        app.tap(R.string.status_sync_now)
+        app.waitFor(WizardStep.DONE)
+        assertTrue(app.shows(R.string.diag_server_title))
+        server.start()
+        app.tap(R.string.status_sync_now)
+        app.until { it.state.step == WizardStep.DONE && prefs.pendingBatchIds.isEmpty() && prefs.lastOutcome!!.accepted == 2_300L }
+        assertTrue(app.shows(R.string.status_new_records, 2_300, 3, 0))
+        assertNull(prefs.serverUnreachableSinceMs)
     }
 
     @Test

@@ -16,7 +16,10 @@ internal class SyncWorker(context: Context, params: WorkerParameters) : Coroutin
         val sdk = ZenraTixHealthSDK.getInstance()
         val shown = showNotification(sdk.syncNotification())
         return try {
-            if (sdk.syncManager.run()) Result.success() else Result.failure()
+            // A failed run stays resumable; its work still succeeds, so that a run appended behind
+            // it (APPEND_OR_REPLACE) isn't failed along with it.
+            sdk.syncManager.run()
+            Result.success()
         } finally {
             if (shown) notifications().cancel(NOTIFICATION_ID)
         }

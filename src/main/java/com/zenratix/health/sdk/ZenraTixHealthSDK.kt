@@ -172,8 +172,11 @@ class ZenraTixHealthSDK private constructor(private val context: Context) {
 
     fun hasResumableSyncSession(): Boolean = state.get().session != null
 
-    /** Arms one immediate run that goes on with the interrupted one. */
-    fun resumeSync() = armRun()
+    /** Arms one immediate run that goes on with the interrupted one; the status shows it syncing from now on. */
+    fun resumeSync() {
+        state.update { it.copy(isSyncing = true) }
+        armRun()
+    }
 
     private fun armRun() {
         val request = OneTimeWorkRequestBuilder<SyncWorker>()

@@ -23,9 +23,10 @@ object SyncTestHost {
     const val T0 = 1_765_000_000_000L
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** WorkManager's static instance outlives a test: each test gets its own. */
-    fun freshWorkManager() =
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
+    /** WorkManager's static instance outlives a test: each test gets its own, on its own executors as on a phone. */
+    fun freshWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
+        app, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS,
+    )
 
     /** Runs the periodic sync work once, as WorkManager would after its interval. */
     fun runPeriodicWork() {
