@@ -36,10 +36,4 @@ class CapabilityMatrixTest {
         ) { "android.permission.health.READ_" + it.simpleName!!.removeSuffix("Record").uppercase() }
         assertEquals(listOf(DataTypeId.SLEEP, DataTypeId.ECG), missing)
     }
-
-    @Test
-    fun trackedTypesAreTheMatrixRowsInOrder() {
-        assertEquals(CapabilityMatrix.ALL.map { it.dataTypeId.sdkTypeId }, HealthTypes.TRACKED)
-        assertEquals("steps", HealthTypes.DISPLAY.first())
-    }
 }

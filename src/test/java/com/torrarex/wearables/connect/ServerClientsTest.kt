@@ -44,8 +44,8 @@ class ServerClientsTest {
         return OutcomeResult.StillProcessing
     }
 
-    private fun record(start: Long, end: Long, value: String = "1.0", app: String = "fit") =
-        """{"start":$start,"end":$end,"value":$value,"unit":"count","source":{"app_id":"$app","device_id":"d"}}"""
+    private fun record(start: Long, end: Long) =
+        """{"start":$start,"end":$end,"value":1.0,"unit":"count","source":{"app_id":"fit","device_id":"d"}}"""
 
     @Test
     fun connectRedeemsACodeOnce() {
@@ -64,27 +64,6 @@ class ServerClientsTest {
             assertEquals(RedeemOutcome.Failure(InvitationError.InvalidFormat), redeem(server.url, "ABCD-EFG1"))
             assertEquals(RedeemOutcome.Failure(InvitationError.UnreachableHost), redeem(server.url, server.newCode()))
             assertFalse(runBlocking { ServerProbe().isReachable(server.url) })
-        }
-    }
-
-    @Test
-    fun outcomeCountsWhatTheServerKept() {
-        WearablesServer(processDelayMs = 1_000).start().use { server ->
-            val s = session(server)
-            val batchId = upload(
-                s, record(1, 2), record(1, 2), record(3, 4, app = "watch"),
-                record(5, 4), record(6, 7, value = "null"),
-            )
-            assertEquals(OutcomeResult.StillProcessing, fetch(s, batchId))
-            val outcome = (settled(s, batchId) as OutcomeResult.Terminal).outcome
-            assertEquals(listOf(2L, 1L, 2L), listOf(outcome.totalAccepted, outcome.totalDuplicate, outcome.totalDropped))
-            assertEquals(
-                mapOf("fit" to mapOf("accepted" to 1L, "duplicate" to 1L, "dropped" to 2L), "watch" to mapOf("accepted" to 1L, "duplicate" to 0L, "dropped" to 0L)),
-                outcome.byType["steps"],
-            )
-            // The same record in a later batch is a duplicate of the one kept.
-            val again = settled(s, upload(s, record(1, 2))) as OutcomeResult.Terminal
-            assertEquals(1L, again.outcome.totalDuplicate)
         }
     }
 

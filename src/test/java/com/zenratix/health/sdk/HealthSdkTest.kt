@@ -19,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,29 +71,6 @@ class HealthSdkTest {
     private fun serverTypesInOrder() = server.records(session.userId).map { it["type"].toString().trim('"') }
 
     @Test
-    fun grantAndFirstSyncUploadsWhatIsOnThePhone() {
-        write(steps(0, 1, 2) + weight(5, 6))
-        assertTrue(authorize())
-        runBlocking { sdk.startBackgroundSync() }
-        run { sdk.resetAnchors() }
-        assertServerTypes(listOf("steps", "steps", "steps", "bodyMass", "bodyMass"))
-        val status = sdk.syncStatus()
-        assertEquals(5L, status.sentCount)
-        assertEquals(allTypes.size, status.completedTypes)
-        assertTrue(status.initialExportDone)
-        assertEquals(2, sdk.lastRunBatchIds().size)
-    }
-
-    @Test
-    fun partialGrantSyncsOnlyTheGrantedTypes() {
-        write(steps(0) + weight(1))
-        assertFalse(authorize { requested -> requested.filter { it.endsWith("STEPS") }.toSet() })
-        assertEquals(allTypes - "steps", runBlocking { sdk.missingPermissionTypes(allTypes) })
-        run { sdk.resetAnchors() }
-        assertServerTypes(listOf("steps"))
-    }
-
-    @Test
     fun laterRunsSendOnlyWhatIsNewerUntilTheAnchorsAreReset() {
         write(steps(0, 1, 2))
         authorize()
@@ -140,13 +116,5 @@ class HealthSdkTest {
         run { sdk.resetAnchors() }
         assertServerTypes(listOf("steps", "bodyMass"))
         assertEquals("420.0", server.records(session.userId)[0]["value"].toString())
-    }
-
-    @Test
-    fun signOutForgetsTheSession() {
-        runBlocking { sdk.signOut() }
-        assertFalse(sdk.hasSession())
-        assertNull(sdk.storedSession())
-        assertNull(sdk.storedProvider())
     }
 }

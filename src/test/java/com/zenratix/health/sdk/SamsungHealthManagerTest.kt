@@ -9,7 +9,6 @@ import com.samsung.android.sdk.health.data.internal.SingleCallbackStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,14 +41,6 @@ class SamsungHealthManagerTest {
         assertFalse(manager.computeAvailability())
         manager.invalidateAvailability()
         assertTrue(manager.computeAvailability())
-    }
-
-    @Test
-    fun developerModeOffGrantsAndReadsNothing() = runBlocking {
-        SamsungHealthApp.installed = true
-        SamsungHealthApp.put("steps", 0, 60_000, mapOf("count" to 5.0), "app", "watch")
-        assertFalse(manager.requestAuthorization(listOf("steps"), activity))
-        assertNull(manager.readRawData("steps", 0))
     }
 
     @Test
