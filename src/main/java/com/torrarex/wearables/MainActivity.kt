@@ -399,10 +399,13 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
                     // The provider is written durably before the SDK switches. If the write
                     // throws, the SDK and the wizard state keep the old provider.
                     prefs.durableWriteOrThrow { writeProvider(providerId) }
-                    SwitchProviderSync(this@MainActivity, providerId).execute()
+                    // A provider the SDK refuses goes back out of the prefs, as a failed switch.
+                    if (!SwitchProviderSync(this@MainActivity, providerId).execute()) {
+                        sdk.storedProvider()?.let { kept -> prefs.durableWriteOrThrow { writeProvider(kept) } }
+                        error("provider refused")
+                    }
                 }
-                // The state changes only after both the write and the SDK switch returned without
-                // throwing.
+                // The state changes only after both the write and the SDK switch succeeded.
                 state = WizardStateMachine.reduce(state, WizardEvent.ProviderChanged(providerId))
             } catch (t: Throwable) {
                 // A failed switch must leave Settings usable, not busy forever.

@@ -43,12 +43,16 @@ class OutcomePollingLoop(
                     attempt += 1
                 }
                 // A quota-limited or unrecognised result drops the batch with no outcome, and it
-                // is not kept as pending.
+                // is not kept as pending; backoff restarts for the next batch.
                 OutcomeResult.QuotaLimited -> {
                     quotaHit = true
                     pending.removeAt(0)
+                    attempt = 0
                 }
-                else -> pending.removeAt(0)
+                else -> {
+                    pending.removeAt(0)
+                    attempt = 0
+                }
             }
             if (System.currentTimeMillis() >= deadline) break
         }

@@ -152,7 +152,6 @@ class MainActivityTest {
         }
         prefs.pendingBatchIds = listOf("batch-of-an-earlier-run")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("crash"))
-        SamsungHealthApp.installed = true
 
         // A cold start from the regrant notification's action.
         val app = AppDriver(server).launch(Intent("com.torrarex.wearables.action.REGRANT_MISSING"))
@@ -167,8 +166,17 @@ class MainActivityTest {
 
         app.tap(R.string.status_settings)
         assertTrue(app.shows(R.string.settings_version, "0.4.4"))
+        SamsungHealthApp.installed = true
         app.tap(R.string.settings_samsung_toggle_title)
         app.until { "samsung" in it.state.availableProviders }
+        // Samsung Health removed meanwhile: the SDK refuses it, and Settings keeps Health Connect.
+        SamsungHealthApp.installed = false
+        OwSdkSession(app.activity).invalidateSamsungAvailability()
+        app.tap(R.string.settings_provider_samsung)
+        app.until { !it.busy }
+        assertEquals("google", app.activity.state.provider)
+        SamsungHealthApp.installed = true
+        OwSdkSession(app.activity).invalidateSamsungAvailability()
         app.tap(R.string.settings_provider_samsung)
         app.until { it.state.provider == "samsung" && !it.busy }
         assertEquals("samsung", OwSdkSession(app.activity).storedProvider())

@@ -104,7 +104,10 @@ class OwSdkSession(private val context: Context) : SdkSession {
 
     override fun resetAnchors() = sdk.resetAnchors()
 
-    /** Resumes an interrupted sync session when one is resumable; otherwise resets the anchors. */
+    /**
+     * Resumes an interrupted sync session when one is resumable; otherwise resets the anchors,
+     * which arms a fresh run.
+     */
     override suspend fun syncNow() {
         if (sdk.hasResumableSyncSession()) sdk.resumeSync() else sdk.resetAnchors()
     }

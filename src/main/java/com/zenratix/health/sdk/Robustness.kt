@@ -1,5 +1,7 @@
 package com.zenratix.health.sdk
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Throwable boundary for OEM Health SDK calls.
  *
@@ -9,7 +11,7 @@ package com.zenratix.health.sdk
 
 /**
  * Runs [block] and converts any non-fatal [Throwable] into [fallback]
- * after invoking [log]. Fatal throwables are rethrown.
+ * after invoking [log]. Fatal throwables and cancellation are rethrown.
  */
 public suspend fun <T> withThrowableBoundary(
     fallback: T,
@@ -19,9 +21,9 @@ public suspend fun <T> withThrowableBoundary(
     return try {
         block()
     } catch (t: Throwable) {
-        // Checked before logging and fallback so fatal errors leave unlogged and are never turned
-        // into a return value.
-        if (FatalThrowables.isFatal(t)) throw t
+        // Checked before logging and fallback so fatal errors and cancellation leave unlogged and
+        // are never turned into a return value.
+        if (FatalThrowables.isFatal(t) || t is CancellationException) throw t
         log("${t::class.java.simpleName}: ${t.message}")
         fallback
     }

@@ -15,10 +15,8 @@ internal suspend fun SyncManager.sendWithBodyAttempt(
         applyAuth(request)
 
         val response = httpClient.newCall(request.build()).execute()
-        // This is the response's Content-Length. A missing or non-numeric header counts as 0, and
-        // 1536 bytes gives 1 KB.
-        val contentLength = response.header("Content-Length")?.toLongOrNull() ?: 0L
-        val payloadSizeKb = (contentLength / 1024).toInt()
+        // This is the uploaded body's length; 1536 bytes gives 1 KB.
+        val payloadSizeKb = (body.contentLength() / 1024).toInt()
         val code = response.code
         val responseBody = response.body?.string().orEmpty()
         // The body is read into a string before closing, so it can still be parsed afterwards.

@@ -14,6 +14,7 @@ import com.zenratix.health.sdk.SyncTestHost.write
 import com.samsung.android.sdk.health.data.SamsungHealthApp
 import com.zenratix.health.sdk.SyncTestHost.T0
 import healthconnect.HealthConnectStandIn
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -88,6 +89,9 @@ class HealthSdkTest {
     fun aRejectedTokenIsRefreshedAndAnOutageLeavesARunToResume() {
         write(steps(0) + weight(1))
         authorize()
+        // A run cancelled as it reads (WorkManager stopping it) ends there and stays to resume.
+        runBlocking { launch(start = CoroutineStart.ATOMIC) { ZenraTixHealthSDK.getInstance().syncManager.run() }.cancel() }
+        assertTrue(sdk.syncStatus().hasResumableSession)
         server.revokeAccessTokens()
         server.stopAfterUploads(1)
         run { sdk.resetAnchors() }
