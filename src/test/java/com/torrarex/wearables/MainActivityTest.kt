@@ -174,7 +174,7 @@ class MainActivityTest {
         OwSdkSession(app.activity).invalidateSamsungAvailability()
         app.tap(R.string.settings_provider_samsung)
         app.until { !it.busy }
-        assertEquals("google", app.activity.state.provider)
+        assertTrue(app.shows(R.string.settings_provider_current, "Health Connect"))
         SamsungHealthApp.installed = true
         OwSdkSession(app.activity).invalidateSamsungAvailability()
         app.tap(R.string.settings_provider_samsung)
