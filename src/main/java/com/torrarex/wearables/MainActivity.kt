@@ -22,6 +22,7 @@ import com.torrarex.wearables.connect.InvitationCodeApi
 import com.torrarex.wearables.connect.NotificationKind
 import com.torrarex.wearables.connect.OutcomeApi
 import com.torrarex.wearables.connect.OwSdkSession
+import com.torrarex.wearables.connect.OwSession
 import com.torrarex.wearables.connect.PermissionProbe
 import com.torrarex.wearables.connect.RedeemOutcome
 import com.torrarex.wearables.connect.SdkSession
@@ -274,7 +275,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
 
     override fun onGrant() {
         if (busy) return
-        val session = state.session ?: return
+        val session = sessionWithLatestTokens() ?: return
         busy = true
         render()
         lifecycleScope.launch {
@@ -470,7 +471,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
     override fun onContinuePartial() {
         // "Continue with these" after a partial grant: sync with the granted types.
         if (busy) return
-        val session = state.session ?: return
+        val session = sessionWithLatestTokens() ?: return
         busy = true
         render()
         lifecycleScope.launch {
@@ -631,11 +632,18 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
 
     // ---- Health recompute + notifications ----
 
+    /**
+     * The wizard's session, with the SDK's tokens when the SDK holds the same account: a token
+     * refresh renews them there, and the server no longer takes the old ones.
+     */
+    private fun sessionWithLatestTokens(): OwSession? =
+        state.session?.let { s -> sdk.storedSession()?.takeIf { it.userId == s.userId } ?: s }
+
     private fun startOutcomePolling() {
         outcomePollJob?.cancel()
         // Falls back to the SDK's stored session when the wizard state has none, for example after
         // a restart on the Done screen.
-        val session = state.session ?: sdk.storedSession() ?: return
+        val session = sessionWithLatestTokens() ?: sdk.storedSession() ?: return
         val batchIds = prefs.pendingBatchIds
         if (batchIds.isEmpty()) return
         outcomePollJob = lifecycleScope.launch {

@@ -106,6 +106,12 @@ class MainActivityTest {
         app.waitFor(WizardStep.DONE)
         assertTrue(app.shows(R.string.diag_partial_title))
         assertTrue(app.shows(R.string.status_grant_missing))
+        // The token runs out: the SDK refreshes it, and the outcome polls and the regrant below take the new one.
+        server.revokeAccessTokens()
+        write(steps(1))
+        app.tap(R.string.status_sync_now)
+        app.until { it.state.step == WizardStep.DONE && it.state.lastOutcome?.duplicate == 1L }
+        assertTrue(app.shows(R.string.status_new_records, 1, 1, 0))
 
         // Denied types leave the sync broken: one notification, whose action re-runs the grant.
         val posted = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -119,6 +125,7 @@ class MainActivityTest {
         app.tap(R.string.perms_continue_partial)
         app.waitFor(WizardStep.DONE)
         assertEquals(10, app.activity.state.deniedTypes.size)
+        assertFalse(app.shows(R.string.diag_server_title))
     }
 
     @Test
