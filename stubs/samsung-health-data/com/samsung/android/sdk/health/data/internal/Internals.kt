@@ -59,10 +59,10 @@ class CancelHandler(private val continuation: CancellableContinuation<*>) : (Thr
 class PointValues(private val dataType: DataType) : FieldValueAccessor {
     override fun getFields(): Set<Field> = DataTypeRegistry.getReadFields(dataType).filterIsInstance<Field>().toSet()
 
-    override fun getValue(field: Field, obj: Any): Any? {
+    override fun getValue(field: Field, dataPoint: Any): Any? {
         if (field !in fields) throw InvalidRequestException(1002, "${dataType.name} has no field ${field.name}")
-        return (obj as HealthDataPoint).values[field.name]
+        return (dataPoint as HealthDataPoint).values[field.name]
     }
 
-    override fun getValueAt(field: Field, obj: Any, index: Int): Any? = (getValue(field, obj) as List<*>)[index]
+    override fun getValueAt(field: Field, dataPoint: Any, index: Int): Any? = (getValue(field, dataPoint) as List<*>)[index]
 }

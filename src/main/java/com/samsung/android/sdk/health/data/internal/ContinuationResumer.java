@@ -11,16 +11,14 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class ContinuationResumer implements Runnable {
     public final CancellableContinuation continuation;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        CancellableContinuation cancellableContinuation = this.continuation;
-        Unit unit = Unit.INSTANCE;
         // If the continuation was already cancelled, Unit is not delivered and CancelHandler is
         // called instead.
-        cancellableContinuation.resume(unit, new CancelHandler(cancellableContinuation));
+        this.continuation.resume(Unit.INSTANCE, new CancelHandler(this.continuation));
     }
 
-    public ContinuationResumer(CancellableContinuation cancellableContinuation) {
-        this.continuation = cancellableContinuation;
+    public ContinuationResumer(CancellableContinuation continuation) {
+        this.continuation = continuation;
     }
 }

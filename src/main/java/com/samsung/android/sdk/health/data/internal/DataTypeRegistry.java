@@ -8,7 +8,6 @@ import com.samsung.android.sdk.health.data.request.DataType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -32,26 +31,22 @@ public abstract class DataTypeRegistry {
         if (!dataTypesByName.containsValue(dataType)) {
             throw new InvalidRequestException(1001, "Unknown data type");
         }
-        DataTypeReaderMap dataTypeReaderMap = readFieldsByType;
-        if (!dataTypeReaderMap.containsKey(dataType)) {
+        if (!readFieldsByType.containsKey(dataType)) {
             return Collections.emptyList();
         }
         // requireNonNull turns a key mapped to null into a NullPointerException instead of an
         // empty list.
-        return new ArrayList(Objects.requireNonNull((Set) dataTypeReaderMap.get(dataType)));
+        return new ArrayList(Objects.requireNonNull(readFieldsByType.get(dataType)));
     }
 
     static {
-        DataTypeReaderMap dataTypeReaderMap = new DataTypeReaderMap();
-        readFieldsByType = dataTypeReaderMap;
-        DataTypeAggregateMap dataTypeAggregateMap = new DataTypeAggregateMap();
-        aggregateOperationsByType = dataTypeAggregateMap;
+        readFieldsByType = new DataTypeReaderMap();
+        aggregateOperationsByType = new DataTypeAggregateMap();
         aggregateOperationsByName = new HashMap();
         // This indexes every operation of every type by its toString. Operations with equal names
         // collapse to the last one put.
-        Iterator iterator = dataTypeAggregateMap.values().iterator();
-        while (iterator.hasNext()) {
-            for (AggregateOperation aggregateOperation : (Set<AggregateOperation>) iterator.next()) {
+        for (Set<? extends AggregateOperation> operations : aggregateOperationsByType.values()) {
+            for (AggregateOperation aggregateOperation : operations) {
                 aggregateOperationsByName.put(aggregateOperation.toString(), aggregateOperation);
             }
         }
@@ -61,30 +56,27 @@ public abstract class DataTypeRegistry {
         if (!dataTypesByName.containsValue(dataType)) {
             throw new InvalidRequestException(1001, "Unknown data type");
         }
-        HashMap map = aggregateOperationsByType;
-        if (!map.containsKey(dataType)) {
+        if (!aggregateOperationsByType.containsKey(dataType)) {
             return Collections.emptyList();
         }
-        return new ArrayList(Objects.requireNonNull((Set) map.get(dataType)));
+        return new ArrayList(Objects.requireNonNull(aggregateOperationsByType.get(dataType)));
     }
 
     /**
      * An unknown name throws PlatformInternalException 9003, not the InvalidRequestException used
      * for unknown DataType objects.
      */
-    public static DataType getDataType(String str) {
-        HashMap map = dataTypesByName;
-        if (map.containsKey(str)) {
-            return (DataType) map.get(str);
+    public static DataType getDataType(String name) {
+        if (dataTypesByName.containsKey(name)) {
+            return dataTypesByName.get(name);
         }
-        throw new PlatformInternalException(Integer.valueOf(9003), "Type error");
+        throw new PlatformInternalException(9003, "Type error");
     }
 
-    public static AggregateOperation getAggregateOperation(String str) {
-        HashMap map = aggregateOperationsByName;
-        if (map.containsKey(str)) {
-            return (AggregateOperation) map.get(str);
+    public static AggregateOperation getAggregateOperation(String name) {
+        if (aggregateOperationsByName.containsKey(name)) {
+            return (AggregateOperation) aggregateOperationsByName.get(name);
         }
-        throw new PlatformInternalException(Integer.valueOf(9003), "Type error");
+        throw new PlatformInternalException(9003, "Type error");
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 public interface FieldValueAccessor {
     Set getFields();
 
-    Object getValue(Field field, Object obj);
+    Object getValue(Field field, Object dataPoint);
 
-    Object getValueAt(Field field, Object obj, int index);
+    Object getValueAt(Field field, Object dataPoint, int index);
 }

@@ -11,13 +11,13 @@ public final class Payload implements Parcelable {
     public static final Parcelable.Creator<Payload> CREATOR = new PayloadCreator();
     public final Object value;
 
-    @Override // android.os.Parcelable
+    @Override
     public final int describeContents() {
         return 0;
     }
 
-    public Payload(Object obj) {
-        this.value = obj;
+    public Payload(Object value) {
+        this.value = value;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class Payload implements Parcelable {
         this.value = ParcelValues.readValue(parcel);
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         ParcelValues.writeValue(parcel, this.value);
     }

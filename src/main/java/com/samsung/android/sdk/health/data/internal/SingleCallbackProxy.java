@@ -11,61 +11,55 @@ import android.os.RemoteException;
 public final class SingleCallbackProxy implements SingleCallback {
     public final IBinder remote;
 
-    public SingleCallbackProxy(IBinder iBinder) {
-        this.remote = iBinder;
+    public SingleCallbackProxy(IBinder remote) {
+        this.remote = remote;
     }
 
-    @Override // android.os.IInterface
+    @Override
     public final IBinder asBinder() {
         return this.remote;
     }
 
-    @Override // com.samsung.android.sdk.health.data.internal.SingleCallback
+    @Override
     public final void onResult(long id, Payload payload) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.samsung.android.sdk.health.data.internal.ISingleCallback");
-            parcelObtain.writeLong(id);
+            data.writeInterfaceToken("com.samsung.android.sdk.health.data.internal.ISingleCallback");
+            data.writeLong(id);
             // The 1/0 int tells the stub whether a value follows. The order of id, flag and value
             // must match the reads in SingleCallbackStub.onTransact.
             if (payload != null) {
-                parcelObtain.writeInt(1);
-                ParcelValues.writeValue(parcelObtain, payload.value);
+                data.writeInt(1);
+                ParcelValues.writeValue(data, payload.value);
             } else {
-                parcelObtain.writeInt(0);
+                data.writeInt(0);
             }
-            // Code 1 is dispatched to onResult by the stub. Flag 1 is IBinder.FLAG_ONEWAY, which
-            // is why the reply parcel is null.
-            if (!this.remote.transact(1, parcelObtain, null, 1)) {
-                // One-way call: an unhandled transaction is ignored.
-                int ignored = SingleCallbackStub.DEFAULT_CODE;
-            }
+            // Code 1 is dispatched to onResult by the stub. A one-way call has no reply parcel, and
+            // an unhandled transaction is ignored.
+            this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
-            parcelObtain.recycle();
+            data.recycle();
         }
     }
 
-    @Override // com.samsung.android.sdk.health.data.internal.SingleCallback
+    @Override
     public final void onError(long id, ErrorStatus errorStatus) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-            parcelObtain.writeInterfaceToken("com.samsung.android.sdk.health.data.internal.ISingleCallback");
-            parcelObtain.writeLong(id);
+            data.writeInterfaceToken("com.samsung.android.sdk.health.data.internal.ISingleCallback");
+            data.writeLong(id);
             if (errorStatus != null) {
-                parcelObtain.writeInt(1);
-                errorStatus.writeToParcel(parcelObtain, 0);
+                data.writeInt(1);
+                errorStatus.writeToParcel(data, 0);
             } else {
-                parcelObtain.writeInt(0);
+                data.writeInt(0);
             }
             // Code 2 is dispatched to onError by the stub. The ErrorStatus bytes follow the
             // presence flag.
-            if (!this.remote.transact(2, parcelObtain, null, 1)) {
-                // One-way call: an unhandled transaction is ignored.
-                int ignored = SingleCallbackStub.DEFAULT_CODE;
-            }
+            this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         } finally {
-            parcelObtain.recycle();
+            data.recycle();
         }
     }
 }

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public abstract class SingleCallbackStub extends Binder implements SingleCallback {
     public static final int DEFAULT_CODE = 0;
 
-    @Override // android.os.IInterface
+    @Override
     public final IBinder asBinder() {
         return this;
     }
@@ -30,42 +30,31 @@ public abstract class SingleCallbackStub extends Binder implements SingleCallbac
      * A null binder gives null. A local stub is returned as is, and any other binder is wrapped in
      * a SingleCallbackProxy.
      */
-    public static SingleCallback asInterface(IBinder iBinder) {
-        if (iBinder == null) {
+    public static SingleCallback asInterface(IBinder binder) {
+        if (binder == null) {
             return null;
         }
-        IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.samsung.android.sdk.health.data.internal.ISingleCallback");
-        return (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof SingleCallback)) ? new SingleCallbackProxy(iBinder) : (SingleCallback) iInterfaceQueryLocalInterface;
+        IInterface local = binder.queryLocalInterface("com.samsung.android.sdk.health.data.internal.ISingleCallback");
+        return local instanceof SingleCallback ? (SingleCallback) local : new SingleCallbackProxy(binder);
     }
 
-    @Override // android.os.Binder
+    @Override
     public final boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-        Payload payloadCreateFromParcel;
-        ErrorStatus errorStatusCreateFromParcel;
-        // 1598968902 is the interface descriptor query transaction.
-        if (code != 1598968902) {
+        if (code != IBinder.INTERFACE_TRANSACTION) {
             switch (code) {
                 case 1:
                     // This rejects parcels without the matching interface token. Reads must follow
                     // the proxy's write order: id, presence flag, then value.
                     parcel.enforceInterface("com.samsung.android.sdk.health.data.internal.ISingleCallback");
                     long id = parcel.readLong();
-                    if (parcel.readInt() != 0) {
-                        payloadCreateFromParcel = Payload.CREATOR.createFromParcel(parcel);
-                    } else {
-                        payloadCreateFromParcel = null;
-                    }
-                    onResult(id, payloadCreateFromParcel);
+                    Payload payload = parcel.readInt() != 0 ? Payload.CREATOR.createFromParcel(parcel) : null;
+                    onResult(id, payload);
                     return true;
                 case 2:
                     parcel.enforceInterface("com.samsung.android.sdk.health.data.internal.ISingleCallback");
                     long errorId = parcel.readLong();
-                    if (parcel.readInt() != 0) {
-                        errorStatusCreateFromParcel = ErrorStatus.CREATOR.createFromParcel(parcel);
-                    } else {
-                        errorStatusCreateFromParcel = null;
-                    }
-                    onError(errorId, errorStatusCreateFromParcel);
+                    ErrorStatus errorStatus = parcel.readInt() != 0 ? ErrorStatus.CREATOR.createFromParcel(parcel) : null;
+                    onError(errorId, errorStatus);
                     return true;
                 default:
                     // Unknown codes fall back to Binder's default handling.
