@@ -6,5 +6,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class DualTimeLocalTimeFilterSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (LocalTimeFilter) -> ReadDataRequest.DualTimeBuilder {
 
-    override fun invoke(p1: LocalTimeFilter): ReadDataRequest.DualTimeBuilder = receiver.setLocalTimeFilter(p1)
+    override fun invoke(filter: LocalTimeFilter): ReadDataRequest.DualTimeBuilder = receiver.setLocalTimeFilter(filter)
 }

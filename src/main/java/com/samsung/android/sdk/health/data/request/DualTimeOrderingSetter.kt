@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class DualTimeOrderingSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (Ordering) -> ReadDataRequest.DualTimeBuilder {
 
-    override fun invoke(p1: Ordering): ReadDataRequest.DualTimeBuilder = receiver.setOrdering(p1)
+    override fun invoke(ordering: Ordering): ReadDataRequest.DualTimeBuilder = receiver.setOrdering(ordering)
 }

@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class DualTimePageSizeSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (Int) -> ReadDataRequest.DualTimeBuilder {
 
-    override fun invoke(p1: Int): ReadDataRequest.DualTimeBuilder = receiver.setPageSize(p1)
+    override fun invoke(pageSize: Int): ReadDataRequest.DualTimeBuilder = receiver.setPageSize(pageSize)
 }

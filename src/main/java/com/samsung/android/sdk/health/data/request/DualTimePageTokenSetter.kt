@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class DualTimePageTokenSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (String?) -> ReadDataRequest.DualTimeBuilder {
 
-    override fun invoke(p1: String?): ReadDataRequest.DualTimeBuilder = receiver.setPageToken(p1)
+    override fun invoke(pageToken: String?): ReadDataRequest.DualTimeBuilder = receiver.setPageToken(pageToken)
 }

@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class DualTimeSourceFilterSetter(private val receiver: ReadDataRequest.DualTimeBuilder): (ReadSourceFilter) -> ReadDataRequest.DualTimeBuilder {
 
-    override fun invoke(p1: ReadSourceFilter): ReadDataRequest.DualTimeBuilder = receiver.setSourceFilter(p1)
+    override fun invoke(sourceFilter: ReadSourceFilter): ReadDataRequest.DualTimeBuilder = receiver.setSourceFilter(sourceFilter)
 }

@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class LocalDateIdFilterSetter(private val receiver: ReadDataRequest.LocalDateBuilder): (IdFilter) -> ReadDataRequest.LocalDateBuilder {
 
-    override fun invoke(p1: IdFilter): ReadDataRequest.LocalDateBuilder = receiver.setIdFilter(p1)
+    override fun invoke(idFilter: IdFilter): ReadDataRequest.LocalDateBuilder = receiver.setIdFilter(idFilter)
 }

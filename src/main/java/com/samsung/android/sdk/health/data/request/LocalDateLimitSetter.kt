@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class LocalDateLimitSetter(private val receiver: ReadDataRequest.LocalDateBuilder): (Int) -> ReadDataRequest.LocalDateBuilder {
 
-    override fun invoke(p1: Int): ReadDataRequest.LocalDateBuilder = receiver.setLimit(p1)
+    override fun invoke(limit: Int): ReadDataRequest.LocalDateBuilder = receiver.setLimit(limit)
 }

@@ -7,6 +7,6 @@ internal class LocalDateLocalDateFilterSetter(
     private val receiver: ReadDataRequest.LocalDateBuilder
 ) : (LocalDateFilter) -> ReadDataRequest.LocalDateBuilder {
 
-    override fun invoke(p1: LocalDateFilter): ReadDataRequest.LocalDateBuilder =
-        receiver.setLocalDateFilter(p1)
+    override fun invoke(filter: LocalDateFilter): ReadDataRequest.LocalDateBuilder =
+        receiver.setLocalDateFilter(filter)
 }

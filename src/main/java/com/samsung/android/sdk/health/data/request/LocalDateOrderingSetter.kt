@@ -5,5 +5,5 @@ package com.samsung.android.sdk.health.data.request
  */
 internal class LocalDateOrderingSetter(private val receiver: ReadDataRequest.LocalDateBuilder): (Ordering) -> ReadDataRequest.LocalDateBuilder {
 
-    override fun invoke(p1: Ordering): ReadDataRequest.LocalDateBuilder = receiver.setOrdering(p1)
+    override fun invoke(ordering: Ordering): ReadDataRequest.LocalDateBuilder = receiver.setOrdering(ordering)
 }
