@@ -5,6 +5,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -144,5 +145,18 @@ internal class SyncManager(private val sdk: ZenraTixHealthSDK, val logger: (Stri
         const val KEY_USER_ID = "user_id"
         const val KEY_ACCESS_TOKEN = "access_token"
         const val KEY_REFRESH_TOKEN = "refresh_token"
+    }
+}
+
+/**
+ * Gives null unless batch_id is a JSON string. A number, null, missing key or malformed body all
+ * give null.
+ */
+internal fun parseBatchIdFromBody(responseBody: String): String? {
+    return try {
+        val json = Json.parseToJsonElement(responseBody).jsonObject
+        (json["batch_id"] as? JsonPrimitive)?.takeIf { it.isString }?.contentOrNull
+    } catch (e: Exception) {
+        null
     }
 }
