@@ -81,8 +81,8 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
 
     /** Live permission check used to refresh the denied Health Connect types. */
     private val permissionProbe = object : PermissionProbe {
-        override suspend fun liveMissingTypes(requested: List<String>): List<String>? =
-            sdk.liveMissingPermissionTypes(requested)
+        override suspend fun liveMissingTypes(requestable: List<String>): List<String>? =
+            sdk.liveMissingPermissionTypes(requestable)
     }
 
     internal var state: WizardState = WizardState()
@@ -709,8 +709,7 @@ class MainActivity : ComponentActivity(), WizardView.Callbacks {
         // Keeps the start time of an open unreachable episode instead of moving it forward.
         if (prefs.serverUnreachableSinceMs != null) return // episode already open
         val session = state.session ?: return
-        val host = session.host ?: return
-        if (!probe.isReachable(host)) {
+        if (!probe.isReachable(session.host)) {
             prefs.setServerUnreachableSince(System.currentTimeMillis())
         }
     }

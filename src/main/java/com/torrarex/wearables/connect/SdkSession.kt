@@ -3,7 +3,7 @@ package com.torrarex.wearables.connect
 import android.app.Activity
 
 /**
- * Seam between [WearablesConnect]'s wiring logic and the concrete SDK — lets
+ * Seam between MainActivity's wiring logic and the concrete SDK — lets
  * the wiring be tested off-device with a fake.
  */
 internal interface SdkSession {

@@ -37,7 +37,7 @@ internal object StatusModel {
 
         // Server unreachable
         val serverUnreachableHours = inputs.serverUnreachableSinceMs?.let {
-            (inputs.nowMs - it) / 3_600_000L
+            (inputs.nowMs - it) / HOUR_MS
         }
         // The issue is raised whenever an outage start is recorded or the server is reported
         // unreachable. The hour count truncates, so 5h59m reads as 5 hours.
@@ -59,10 +59,10 @@ internal object StatusModel {
 
         // Stall-window BROKEN trigger (7d outage) — independent of any
         // per-issue threshold.
-        val stallBroken = staleMs != null && staleMs > 7 * 24 * 3_600_000L
+        val stallBroken = staleMs != null && staleMs > HealthThresholds.STALLED_BROKEN_MS
         // The two windows do not overlap. 7 days is 604,800,000 ms and 36 hours is 129,600,000 ms,
         // so exactly 7 days is still DEGRADED.
-        val stallDegraded = staleMs != null && staleMs > 36 * 3_600_000L && staleMs <= 7 * 24 * 3_600_000L
+        val stallDegraded = staleMs != null && staleMs > HealthThresholds.STALLED_DEGRADED_MS && staleMs <= HealthThresholds.STALLED_BROKEN_MS
 
         // Add stalled issue if applicable
         if (stallBroken || stallDegraded) {
@@ -142,7 +142,7 @@ internal object StatusModel {
                 // elevation.
                 val brokenSinceMs = prev.brokenSinceMs ?: nowMs
                 val brokenDurationMs = nowMs - brokenSinceMs
-                val elevationThresholdMs = 7 * 24 * 3_600_000L
+                val elevationThresholdMs = HealthThresholds.BROKEN_ELEVATION_MS
 
                 // The episode is identified by its start time. Once brokenEpisodeElevatedMs equals
                 // it, later runs in that episode do not elevate again.

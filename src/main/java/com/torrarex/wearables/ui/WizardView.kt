@@ -199,7 +199,7 @@ class WizardView(private val activity: Activity, private val callbacks: Callback
         val ok = report == null || report.health == SyncHealth.HEALTHY || report.health == SyncHealth.STALLED
         title(
             if (ok) R.string.status_title_ok else R.string.status_title_attention,
-            when { ok -> R.color.success_green; report?.health == SyncHealth.BROKEN -> R.color.error_red; else -> R.color.warning_amber },
+            when { ok -> R.color.success_green; report.health == SyncHealth.BROKEN -> R.color.error_red; else -> R.color.warning_amber },
         )
         body(s(R.string.status_summary, providerName(state.provider)))
         val last = state.lastSyncAtEpochMs
