@@ -19,7 +19,7 @@ class OutcomePollingLoop(
     suspend fun execute() {
         // The 60 s budget is checked only after each fetch, so a slow fetch or a backoff delay can
         // run past it.
-        val deadline = System.currentTimeMillis() + 60_000L
+        val deadline = System.currentTimeMillis() + OutcomePolling.MAX_TOTAL_MS
         var pending = pendingInitial.toMutableList()
         val outcomes = mutableListOf<BatchOutcome>()
         var attempt = 0

@@ -29,7 +29,7 @@ class StatusNotifier(private val context: Context) {
     }
 
     fun post(plan: NotificationPlan) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         // A post may come before the activity's ensureChannels (the first poll after a grant).

@@ -30,9 +30,9 @@ internal class SyncWorker(context: Context, params: WorkerParameters) : Coroutin
     /** Shown only while the app is in the background (in front, the app shows its own progress). */
     private fun showNotification(text: Pair<String, String>?): Boolean {
         if (text == null || ZenraTixHealthSDK.getInstance().inForeground) return false
-        if (Build.VERSION.SDK_INT >= 33 && applicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && applicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
         val manager = notifications()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, text.first, NotificationManager.IMPORTANCE_LOW))
         }
         manager.notify(
