@@ -142,11 +142,10 @@ internal object StatusModel {
                 // elevation.
                 val brokenSinceMs = prev.brokenSinceMs ?: nowMs
                 val brokenDurationMs = nowMs - brokenSinceMs
-                val elevationThresholdMs = HealthThresholds.BROKEN_ELEVATION_MS
 
                 // The episode is identified by its start time. Once brokenEpisodeElevatedMs equals
                 // it, later runs in that episode do not elevate again.
-                if (brokenDurationMs >= elevationThresholdMs && prev.brokenEpisodeElevatedMs != brokenSinceMs) {
+                if (brokenDurationMs >= HealthThresholds.BROKEN_ELEVATION_MS && prev.brokenEpisodeElevatedMs != brokenSinceMs) {
                     // Elevate once per episode
                     planFor(report).copy(kind = NotificationKind.BROKEN_ELEVATION)
                 } else {
